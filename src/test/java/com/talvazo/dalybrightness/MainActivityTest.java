@@ -278,7 +278,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void menuOpensBookmarksReloadsAndAddsTab()
+    public void menuOpensBookmarksAndReloads()
     {
         command(navigationBar, "ShowMenu");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -289,10 +289,7 @@ public class MainActivityTest
         command(navigationBar, "ShowMenu");
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_bookmarks).performClick();
         assertEquals(BOOKMARKS, shadowOf(view(9996)).getLastLoadedUrl());
-
-        command(navigationBar, "ShowMenu");
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_new_tab).performClick();
-        assertEquals(LANDING, shadowOf(view(2)).getLastLoadedUrl());
+        // The menu's New tab: newTabsFromBarMenuAndOverview
     }
 
     @Test

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
         View bookmarksWebView = findViewById(BOOKMARKS_WEB_VIEW_ID);
 
         if (tabsWebView != null && tabsWebView.getVisibility() == View.VISIBLE)
-            tabsWebView.setVisibility(View.GONE);
+            this.showTab(this.activeTabId);
         else if (bookmarksWebView != null && bookmarksWebView.getVisibility() == View.VISIBLE)
         {
             ViewGroup parentView = (ViewGroup) bookmarksWebView.getParent();
@@ -466,7 +466,11 @@ public class MainActivity extends AppCompatActivity
     {
         this.showSnackBar(R.string.bookmark_deleted, R.string.bookmarks_undo, (View view) ->
         {
-            ((WebView) findViewById(BOOKMARKS_WEB_VIEW_ID)).evaluateJavascript("undoDeleteBookmark()", null);
+            WebView bookmarksWebView = findViewById(BOOKMARKS_WEB_VIEW_ID);
+
+            // The deleted bookmark is kept only by the open bookmarks page
+            if (bookmarksWebView != null)
+                bookmarksWebView.evaluateJavascript("undoDeleteBookmark()", null);
         });
     }
 
@@ -632,7 +636,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         WebSettings webSettings = newTabContentWebView.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDatabaseEnabled(true);
@@ -640,8 +644,8 @@ public class MainActivity extends AppCompatActivity
         webSettings.setGeolocationEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
@@ -883,13 +887,16 @@ public class MainActivity extends AppCompatActivity
         // Find the index of the tab
         int indexOfTab = this.tabs.indexOf(new BrowserTab(tabId));
 
-        // Select a neighbouring tab
-        if (indexOfTab == this.tabs.size() - 1)
-            this.activeTabId = this.tabs.get(this.tabs.size() - 2).getId();
-        else if (indexOfTab == 0)
-            this.activeTabId = this.tabs.get(1).getId();
-        else
-            this.activeTabId = this.tabs.get(indexOfTab - 1).getId();
+        // Select a neighbouring tab when the active tab is closed
+        if (tabId == this.activeTabId)
+        {
+            if (indexOfTab == this.tabs.size() - 1)
+                this.activeTabId = this.tabs.get(this.tabs.size() - 2).getId();
+            else if (indexOfTab == 0)
+                this.activeTabId = this.tabs.get(1).getId();
+            else
+                this.activeTabId = this.tabs.get(indexOfTab - 1).getId();
+        }
 
         // Remove the tab
         this.tabs.remove(indexOfTab);
@@ -953,7 +960,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (resultCode == Activity.RESULT_OK)
                     {
-                        Uri[] uris = {(intent == null) ? capturedImageUri : intent.getData()};
+                        Uri[] uris = {(intent == null || intent.getData() == null) ? capturedImageUri : intent.getData()};
 
                         this.uploadMessage.onReceiveValue(uris);
                         this.uploadMessage = null;

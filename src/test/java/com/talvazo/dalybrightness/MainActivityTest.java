@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -203,6 +204,10 @@ public class MainActivityTest
 
         assertNull(view(2));
         assertEquals("https://example.org/", shadowOf(tab).getLastLoadedUrl());
+        // Nor may a file page in a tab read other files, nor a secure page load every insecure part
+        WebSettings settings = tab.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
     }
 
     @Test
@@ -258,20 +263,25 @@ public class MainActivityTest
         assertEquals(View.GONE, overview.getVisibility());
         assertEquals(setUrl("https://example.org/", "https://example.org/"), lastScript(urlBar));
 
-        // Closing the last tab selects the one before it; closing the first selects the next
+        // Closing another tab keeps the shown one; closing the shown one shows a neighbour
         command(navigationBar, "ShowTabs");
         command(overview, "CloseTab 3");
         assertNull(view(3));
         assertEquals("setTabCount(2)", lastScript(navigationBar));
+        activity.onBackPressed();
+        command(urlBar, "Refresh");
+        assertEquals(1, shadowOf(view(1)).getReloadInvocations());
+        command(navigationBar, "ShowTabs");
         command(overview, "CloseTab 1");
         assertEquals("setTabCount(1)", lastScript(navigationBar));
-        command(overview, "CloseWindows");
+        activity.onBackPressed();
         assertEquals(View.GONE, overview.getVisibility());
         assertEquals(View.VISIBLE, view(2).getVisibility());
 
         command(navigationBar, "ShowTabs");
-        activity.onBackPressed();
+        command(overview, "CloseWindows");
         assertEquals(View.GONE, overview.getVisibility());
+        assertEquals(View.VISIBLE, view(2).getVisibility());
 
         command(overview, "CloseTab 2");
         assertNull(view(2));
@@ -319,10 +329,13 @@ public class MainActivityTest
         clickSnackbarAction();
         assertEquals("undoDeleteBookmark()", lastScript(bookmarks));
 
+        command(bookmarks, "BookmarkDeleted");
         command(bookmarks, "OpenBookmark https://example.org/");
         assertNull(view(9996));
         assertEquals("https://example.org/", shadowOf(view(2)).getLastLoadedUrl());
         assertEquals("setTabCount(2)", lastScript(navigationBar));
+        // Undo once the list is gone: nothing left to undo on
+        clickSnackbarAction();
 
         command(urlBar, "BookmarkCurrentSite");
         command(view(9996), "CloseBookmarks");
@@ -362,9 +375,15 @@ public class MainActivityTest
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), received.get(1)[0]);
 
+        // A camera app that hands back an empty result
+        chooser = openFileChooser(received);
+        camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), received.get(2)[0]);
+
         chooser = openFileChooser(received);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertNull(received.get(2));
+        assertNull(received.get(3));
     }
 
     @Test

@@ -213,57 +213,57 @@ public class MainActivity extends AppCompatActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
     public class WebAppInterface extends Activity
     {
-        MainActivity myAct;
+        MainActivity activity;
 
-        WebAppInterface(MainActivity act)
+        WebAppInterface(MainActivity activity)
         {
-            myAct = act;
+            this.activity = activity;
         }
         @JavascriptInterface
         public void Command(String input)
         {
-            final String[] myc = input.split("\\s+");
+            final String[] commandParts = input.split("\\s+");
 
-            myAct.runOnUiThread(() ->
+            activity.runOnUiThread(() ->
             {
                 final WebView localWebView = getActiveWebView();
-                String mCmd = myc[0].toLowerCase();
+                String command = commandParts[0].toLowerCase();
 
                 // Navigation Bar
-                if (mCmd.equals("navigateto"))
+                if (command.equals("navigateto"))
                 {
-                    InputMethodManager im = (InputMethodManager) myAct.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(localWebView.getRootView().getWindowToken(), 0);
                     searchWhat = "";
-                    loadUrl(myc[1]);
+                    loadUrl(commandParts[1]);
                 }
 
-                if (myc[0].equalsIgnoreCase("NavigateToWithSearch"))
+                if (commandParts[0].equalsIgnoreCase("NavigateToWithSearch"))
                 {
-                    InputMethodManager im = (InputMethodManager) myAct.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager im = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(localWebView.getRootView().getWindowToken(), 0);
-                    searchWhat = myc[2];
+                    searchWhat = commandParts[2];
                     tabIdToDisplayUrlMap.put(activeTabId, searchWhat);
-                    loadUrl(myc[1]);
+                    loadUrl(commandParts[1]);
                 }
 
-                if (mCmd.equals("newtabwithurl"))
+                if (command.equals("newtabwithurl"))
                 {
                     searchWhat = "";
-                    createNewTab(myc[1]);
+                    createNewTab(commandParts[1]);
                 }
 
-                if (mCmd.equals("backward"))
+                if (command.equals("backward"))
                     goBack();
 
-                if (mCmd.equals("forward"))
+                if (command.equals("forward"))
                     goForward();
 
-                if (mCmd.equals("refresh"))
+                if (command.equals("refresh"))
                     localWebView.reload();
 
                 // Tabs
-                if (mCmd.equals("newwindow"))
+                if (command.equals("newwindow"))
                 {
                     // Create an empty tab
                     View tabsWebView = MainActivity.this.findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity
                     createNewTab(TAB_CREATE_URL);
                 }
 
-                if (mCmd.equals("closewindows"))
+                if (command.equals("closewindows"))
                 {
                     // Hide the open tabs view and show the active tab again
                     View tabsWebView = MainActivity.this.findViewById(ACTIVE_WINDOWS_WEB_VIEW_ID);
@@ -279,50 +279,48 @@ public class MainActivity extends AppCompatActivity
                     showTab(activeTabId);
                 }
 
-                if (mCmd.equals("closetab"))
+                if (command.equals("closetab"))
                 {
-                    int iID = Integer.parseInt(myc[1]);
-                    closeTab(iID);
+                    closeTab(Integer.parseInt(commandParts[1]));
                 }
 
-                if (mCmd.equals("showtab"))
+                if (command.equals("showtab"))
                 {
-                    int iID = Integer.parseInt(myc[1]);
-                    showTab(iID);
+                    showTab(Integer.parseInt(commandParts[1]));
                 }
 
-                if (mCmd.equals("showtabs"))
+                if (command.equals("showtabs"))
                 {
                     showTabs();
                 }
 
-                if (mCmd.equals("showmenu"))
+                if (command.equals("showmenu"))
                 {
                     showBottomSheet();
                 }
 
                 // Bookmarks
-                if (mCmd.equals("bookmarkcurrentsite"))
+                if (command.equals("bookmarkcurrentsite"))
                 {
                     bookmarkCurrentSite();
                 }
 
-                if (mCmd.equals("openbookmark"))
+                if (command.equals("openbookmark"))
                 {
-                    openBookmark(myc[1]);
+                    openBookmark(commandParts[1]);
                 }
 
-                if (mCmd.equals("saveandclosebookmarks"))
+                if (command.equals("saveandclosebookmarks"))
                 {
-                    saveAndCloseBookmarks(myc[1]);
+                    saveAndCloseBookmarks(commandParts[1]);
                 }
 
-                if (mCmd.equals("closebookmarks"))
+                if (command.equals("closebookmarks"))
                 {
                     closeBookmarks();
                 }
 
-                if (mCmd.equals("bookmarkdeleted"))
+                if (command.equals("bookmarkdeleted"))
                 {
                     bookmarkDeleted();
                 }

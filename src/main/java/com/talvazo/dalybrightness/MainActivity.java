@@ -626,10 +626,10 @@ public class MainActivity extends AppCompatActivity
         newTabContentWebView.addJavascriptInterface(webAppInterface, JAVASCRIPT_INTERFACE_NAME);
 
         // Make sure file downloads are handled
-        newTabContentWebView.setDownloadListener((String url1, String userAgent, String contentDisposition, String mimetype, long contentLength) ->
+        newTabContentWebView.setDownloadListener((String downloadUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) ->
         {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url1));
+            i.setData(Uri.parse(downloadUrl));
             startActivity(i);
         });
 
@@ -814,10 +814,10 @@ public class MainActivity extends AppCompatActivity
         fullscreenWebView.addJavascriptInterface(webAppInterface, JAVASCRIPT_INTERFACE_NAME);
 
         // Make sure file downloads are handled
-        fullscreenWebView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) ->
+        fullscreenWebView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) ->
         {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url1));
+            i.setData(Uri.parse(downloadUrl));
             startActivity(i);
         });
 

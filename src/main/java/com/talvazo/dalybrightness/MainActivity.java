@@ -915,10 +915,9 @@ public class MainActivity extends AppCompatActivity
         return rtnBitmap;
     }
 
-    private void storeImage(Bitmap screenShot, File root, String inFile)
+    private void storeImage(Bitmap screenShot, File root, String fileBaseName)
     {
-        String jpgExtension = inFile + ".jpg";
-        File outputFile = new File(root, jpgExtension);
+        File outputFile = new File(root, fileBaseName + ".jpg");
 
         try
         {
